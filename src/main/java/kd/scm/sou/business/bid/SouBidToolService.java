@@ -867,6 +867,7 @@ public class SouBidToolService {
 		BigDecimal sumAmount=BigDecimal.ZERO;
 		BigDecimal curAmount=BigDecimal.ZERO;
 		BigDecimal qty=BigDecimal.ZERO;
+		BigDecimal curQty=BigDecimal.ZERO;
 		DynamicObject unit = currRow.getDynamicObject("unit");
 		int unitscale = 6;
 		if(null!=unit) { unitscale = unit.getInt("precision"); }
@@ -885,6 +886,7 @@ public class SouBidToolService {
 			// matched by its srcentryid against the source row id.
 			if(row.getLong("srcentryid")==currRow.getLong("id")) {
 				curAmount=qty.multiply(row.getBigDecimal(basequotaxprice));
+				curQty=qty;
 			}
 		}
 		// 获取币种 获取精度
@@ -894,10 +896,11 @@ public class SouBidToolService {
 		// Dividing by 100 without a scale is exact, because a division by 100 always terminates;
 		// only the final price division is rounded to the currency precision.
 		BigDecimal bidtaxamout = subRow.getBigDecimal(allbidtaxamout).multiply(subRow.getBigDecimal("allbidrate")).divide(new BigDecimal("100"));
-		BigDecimal allAmount=sumAmount.multiply(qty);
+		BigDecimal allAmount=sumAmount.multiply(curQty);
 		// The price is this row's value at base quote price, times the supplier's allotted amount,
-		// divided by allAmount, rounded to the currency price precision (default 6 when "cur" is
-		// empty). A zero allAmount makes this divide throw.
+		// divided by allAmount (the whole bill's value times this row's allotted quantity), rounded to
+		// the currency price precision (default 6 when "cur" is empty). A zero allAmount makes this
+		// divide throw.
 		BigDecimal price=curAmount.multiply(bidtaxamout).divide(allAmount, scale, BigDecimal.ROUND_HALF_UP);
 		return price;
 	}
