@@ -49,6 +49,7 @@ public class QueryServiceHelper {
 				.filter(entry -> paths.stream().anyMatch(path -> path.startsWith(entry + ".")))
 				.collect(Collectors.toList());
 
+		Map<String, IDataEntityProperty> fields = type.getAllFields();
 		List<Function<String, Object>> rows = new ArrayList<>();
 		for (DynamicObject bill : BusinessDataServiceHelper.bills(entity).values()) {
 			List<Map<String, DynamicObject>> combinations = List.of(new HashMap<>());
@@ -65,7 +66,7 @@ public class QueryServiceHelper {
 				combinations = next;
 			}
 			for (Map<String, DynamicObject> combination : combinations) {
-				Function<String, Object> row = path -> read(type, bill, combination, path);
+				Function<String, Object> row = path -> read(fields, bill, combination, path);
 				if (Arrays.stream(filters).allMatch(filter -> filter.test(row))) {
 					rows.add(row);
 				}
@@ -91,7 +92,7 @@ public class QueryServiceHelper {
 		return new DataSet(query(entity, selectors, filters, orderBy, top));
 	}
 
-	private static Object read(MainEntityType type, DynamicObject bill, Map<String, DynamicObject> entryRows,
+	private static Object read(Map<String, IDataEntityProperty> fields, DynamicObject bill, Map<String, DynamicObject> entryRows,
 			String path) {
 		int dot = path.indexOf('.');
 		Object value = bill.get(path);
@@ -102,7 +103,7 @@ public class QueryServiceHelper {
 		if (value instanceof DynamicObject) {
 			return ((DynamicObject) value).get("id");
 		}
-		IDataEntityProperty prop = type.getAllFields().get(path.substring(path.lastIndexOf('.') + 1));
+		IDataEntityProperty prop = fields.get(path.substring(path.lastIndexOf('.') + 1));
 		return value == null && prop != null && prop.getRefEntity() != null ? (Object) 0L : value;
 	}
 }

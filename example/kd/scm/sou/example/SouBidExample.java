@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -195,6 +196,7 @@ public class SouBidExample {
 		table.getRowDatas().forEach(row -> System.out.println("  " + row.getSeq() + " " + row.getRow()));
 		table.getRowMeregeList().forEach(merge -> System.out.println("  merged " + merge.getColumnKeys() + " over rows "
 				+ merge.getRowIndex() + ".." + (merge.getRowIndex() + merge.getRowCount() - 1)));
-		table.getCellConfigList().forEach(cell -> System.out.println("  marked row " + cell.getRowIndex() + " column " + cell.getColumnKey()));
+		System.out.println("  marked cells (row:column): " + table.getCellConfigList().stream()
+				.map(cell -> cell.getRowIndex() + ":" + cell.getColumnKey()).distinct().collect(Collectors.toList()));
 	}
 }
