@@ -43,7 +43,8 @@ public class EntityMetadataCache {
 					if (combo.length > 1) {
 						Map<String, String> items = new LinkedHashMap<>();
 						for (String item : combo[1].split("\\|")) {
-							items.put(item.split(":", 2)[0], item.split(":", 2)[1]);
+							String[] valueAndCaption = item.split(":", 2);
+							items.put(valueAndCaption[0], valueAndCaption[1]);
 						}
 						prop = new ComboProp(combo[0], items);
 					}

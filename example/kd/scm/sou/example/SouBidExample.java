@@ -74,13 +74,14 @@ public class SouBidExample {
 				{ row2, 2, 25, "2.50", "2.83" } };
 		for (Object[] quote : quotes) {
 			DynamicObject row = (DynamicObject) quote[0];
+			BigDecimal price = new BigDecimal((String) quote[3]);
+			BigDecimal taxPrice = new BigDecimal((String) quote[4]);
 			Object[] fields = { "materialrowid", row.get("id"), "quotesupplier", suppliers[(Integer) quote[1]], "quotedate",
-					new Date(System.currentTimeMillis() - (Integer) quote[2] * 3600_000L), "quoteprice", new BigDecimal((String) quote[3]),
-					"quotetaxprice", new BigDecimal((String) quote[4]) };
+					new Date(System.currentTimeMillis() - (Integer) quote[2] * 3600_000L), "quoteprice", price, "quotetaxprice", taxPrice };
 			fill(fill(bid.getDynamicObjectCollection("quoentry").addNew(), fields), "quotematerial", row.get("material"),
-					"passtaxamount", new BigDecimal((String) quote[4]), "passtuntaxamount", new BigDecimal((String) quote[3]));
+					"passtaxamount", taxPrice, "passtuntaxamount", price);
 			fill(fill(cfm.getDynamicObjectCollection("entryentity2").addNew(), fields), "quotematerial", row.get("material"),
-					"quoteamount", row.getBigDecimal("qty").multiply(new BigDecimal((String) quote[4])));
+					"quoteamount", row.getBigDecimal("qty").multiply(taxPrice));
 			fill(quoBill.getDynamicObjectCollection("quoentry").addNew(), fields);
 		}
 		save(bid);
@@ -99,10 +100,11 @@ public class SouBidExample {
 				{ cfmRow2, 1, "A", "20", "2.10", "2.37", "价格最低" }, { cfmRow2, 2, "B", "0", "2.50", "2.83", "" } };
 		for (Object[] result : results) {
 			BigDecimal qty = new BigDecimal((String) result[3]);
+			BigDecimal price = new BigDecimal((String) result[4]);
+			BigDecimal taxPrice = new BigDecimal((String) result[5]);
 			fill(((DynamicObject) result[0]).getDynamicObjectCollection("subentryentity").addNew(), "supplier",
-					suppliers[(Integer) result[1]], "bidresult", result[2], "bidqty", qty, "quoprice", new BigDecimal((String) result[4]),
-					"quotaxprice", new BigDecimal((String) result[5]), "bidamount", qty.multiply(new BigDecimal((String) result[4])),
-					"bidtaxamount", qty.multiply(new BigDecimal((String) result[5])), "bidcomment", result[6]);
+					suppliers[(Integer) result[1]], "bidresult", result[2], "bidqty", qty, "quoprice", price, "quotaxprice", taxPrice,
+					"bidamount", qty.multiply(price), "bidtaxamount", qty.multiply(taxPrice), "bidcomment", result[6]);
 		}
 		String[] statuses = { "F", "G", "E" };
 		for (int i = 0; i < suppliers.length; i++) {
