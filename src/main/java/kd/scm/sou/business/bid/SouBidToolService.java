@@ -824,11 +824,11 @@ public class SouBidToolService {
 			BigDecimal winPrice=getPriceByAllQuote(subRow,row,"basequoprice","allbidamount",dataEntity,isLastRow);
 			bidEntryInfo.set("winprice",winPrice);
 			bidEntryInfo.set("wintaxprice",wintaxprice);
-			// Line amounts copy the supplier's whole-bill totals unchanged, while the prices are
-			// spread across rows.
-			bidEntryInfo.set("wintaxamount",subRow.getBigDecimal("allbidtaxamout"));	
-			bidEntryInfo.set("winamount",subRow.getBigDecimal("allbidamount"));
-			bidEntryInfo.set("winrax", subRow.getBigDecimal("allbidtaxamout").subtract(subRow.getBigDecimal("allbidamount")));
+			// Line amounts are the spread prices times this line's quantity, so a supplier's lines
+			// add up to its allotted share of the whole-bill totals.
+			bidEntryInfo.set("wintaxamount",wintaxprice.multiply(qty));	
+			bidEntryInfo.set("winamount",winPrice.multiply(qty));
+			bidEntryInfo.set("winrax", wintaxprice.multiply(qty).subtract(winPrice.multiply(qty)));
 		}else {
 			bidEntryInfo.set("winsupplier_id",subRow.getLong("supplier.id"));
 			bidEntryInfo.set("winqty",subRow.getBigDecimal("bidqty"));
@@ -836,9 +836,9 @@ public class SouBidToolService {
 			long baseId=row.getLong("basicunit.id");
 			long srcUnitId = row.getLong("unit.id");
 			bidEntryInfo.set("materiel_id",materialId);
-			// In per-row mode the base quantity is converted from the material row's full
-			// quantity, while winqty is the supplier's bidqty.
-			BigDecimal winbaseqty = BaseDataServiceHelper.getDesmuCount(materialId,srcUnitId,row.getBigDecimal("qty"),baseId);
+			// In per-row mode the base quantity is converted from the supplier's bidqty, the same
+			// quantity as winqty.
+			BigDecimal winbaseqty = BaseDataServiceHelper.getDesmuCount(materialId,srcUnitId,subRow.getBigDecimal("bidqty"),baseId);
 			bidEntryInfo.set("winbaseqty",winbaseqty);
 			bidEntryInfo.set("winprice",subRow.getBigDecimal("quoprice"));	
 			bidEntryInfo.set("wintaxprice",subRow.getBigDecimal("quotaxprice"));

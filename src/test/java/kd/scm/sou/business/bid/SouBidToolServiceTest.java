@@ -143,7 +143,7 @@ public class SouBidToolServiceTest {
 		DynamicObject line = lines.get(0);
 		assertEquals("螺栓", line.getString("materialnametext"));
 		assertEquals(example.material1.getLong("id"), line.getLong("materiel.id"));
-		assertEquals(List.of("6", "120", "5.20", "5.88", "31.20", "35.28", "4.08", "价格最低"), fields(line, "winqty", "winbaseqty",
+		assertEquals(List.of("6", "72", "5.20", "5.88", "31.20", "35.28", "4.08", "价格最低"), fields(line, "winqty", "winbaseqty",
 				"winprice", "wintaxprice", "winamount", "wintaxamount", "winrax", "winoption"));
 		assertEquals(2, award.getInt("quosuppliers"));
 		Map<Long, DynamicObject> sums = award.getDynamicObjectCollection("quosumentry").stream()
@@ -169,6 +169,9 @@ public class SouBidToolServiceTest {
 		assertEquals(List.of("4.44", "1.78"), each(lines, line -> line.getString("winprice")));
 		assertEquals(List.of("5.02", "2.01"), each(lines, line -> line.getString("wintaxprice")));
 		assertEquals(List.of("120", "20"), each(lines, line -> line.getString("winbaseqty")));
+		// Line amounts are the spread prices times the line quantities: 44.40 + 35.60 = 80, 50.20 + 40.20 = 90.40.
+		assertEquals(List.of("44.4000", "35.60"), each(lines, line -> line.getString("winamount")));
+		assertEquals(List.of("50.2000", "40.20"), each(lines, line -> line.getString("wintaxamount")));
 		assertEquals(1, award.getInt("quosuppliers"));
 		DynamicObject sum = award.getDynamicObjectCollection("quosumentry").get(0);
 		assertEquals(List.of("true", "100", "10.40", "10.40", "整单最低"), fields(sum, "isbid", "bidrate", "bidtax", "quotax", "bidnote"));
