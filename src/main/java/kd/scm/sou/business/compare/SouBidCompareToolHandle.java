@@ -120,10 +120,10 @@ public class SouBidCompareToolHandle extends SouWholeBidCompareToolHandle {
 		// winner is "0".
 		if ("entryentity.winsupplier".equals(column) && columnModel.isSplitField()) {
 			String value = "";
-			String entrysupplier = obj.getString("entryentity.winsupplier");
-			if (StringUtils.equals(entrysupplier, obj.getString("entryentity2.quotesupplier"))) {
+			String winsupplier = obj.getString("entryentity.winsupplier");
+			if (StringUtils.equals(winsupplier, obj.getString("entryentity2.quotesupplier"))) {
 				value = "F";//中标
-			} else if (!StringUtils.equals(entrysupplier, "0")) {
+			} else if (!StringUtils.equals(winsupplier, "0")) {
 				value = "G";//未中标
 			}
 			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("sou_bidbillcfm");

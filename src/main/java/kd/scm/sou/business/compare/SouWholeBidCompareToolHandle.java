@@ -59,7 +59,7 @@ public class SouWholeBidCompareToolHandle extends PbdTableConfigHandle {
 
 		DynamicObjectCollection query = QueryServiceHelper.query(context.getEntityKey(), StringUtils.join(fields, ","),
 				filter.toArray(), orderBy, maxSize);
-		return query == null ? null : (DynamicObject[]) query.toArray(new DynamicObject[] {});
+		return query == null ? null : query.toArray(new DynamicObject[] {});
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class SouWholeBidCompareToolHandle extends PbdTableConfigHandle {
 				selectFields.add("totalquote");
 				selectFields.add("entryentity.unit.precision");
 				// 只保留实体中存在的物理字段及主键字段
-				return ((Set<String>) Optional.ofNullable(selectFields).orElseGet(Collections::emptySet)).stream()
+				return Optional.ofNullable(selectFields).orElseGet(Collections::emptySet).stream()
 						.filter(Objects::nonNull).filter(StringUtils::isNotBlank).filter(field -> {
 							// Key fields pass by name alone, so any "id" or ".id" name survives
 							// even when the tree lacks it.
@@ -250,13 +250,11 @@ public class SouWholeBidCompareToolHandle extends PbdTableConfigHandle {
 		int rowSize = 0;
 		//最低报价的单元格背景色标亮
 		List<String> minPriceColumnIdList;
-		Entry<String, List<DynamicObject>> rowGroupObjEntry; 
 		Map<String, BigDecimal> valueMap;
 		List<Entry<String, BigDecimal>> supQuoAmtList;
 		// Each row group yields rowColumnProsForGetVal.size() table rows; i is the 1-based seq
 		// running across all groups.
-		for (Map.Entry<String, List<DynamicObject>> rowGroupObjEntry_ : rowGroupObjMap.entrySet()) {
-			rowGroupObjEntry = rowGroupObjEntry_;
+		for (Map.Entry<String, List<DynamicObject>> rowGroupObjEntry : rowGroupObjMap.entrySet()) {
 			TableRowMergeModel rowMergeModel = getRowMergeModel(mergeColumnModel, rowIndex,
 					rowColumnProsForGetVal.size());
 			rowMergeModelList.add(rowMergeModel);
@@ -295,16 +293,16 @@ public class SouWholeBidCompareToolHandle extends PbdTableConfigHandle {
 									supQuoAmtList = new ArrayList<>(valueMap.entrySet());
 									BidInfoHelper.sortSupplierQuoteRangeInfo(supQuoAmtList, quotationtrend);
 									//第一个数据就是背景标亮的
-									Entry<String, BigDecimal> stringBigDecimalEntry = supQuoAmtList.get(0);
-									String key = stringBigDecimalEntry.getKey();
+									Entry<String, BigDecimal> firstEntry = supQuoAmtList.get(0);
+									String key = firstEntry.getKey();
 									if (column.getId().equals(key)) {
 										minPriceColumnIdList.add(column.getId());
 			                        }
 								}
 							}else {
 								// Outside quote mode "2", ranking 1 marks the cell.
-								int anInt = col.getInt("entryentity1.ranking");
-								if(anInt == 1){
+								int ranking = col.getInt("entryentity1.ranking");
+								if(ranking == 1){
 									minPriceColumnIdList.add(column.getId());
 								}
 							}
