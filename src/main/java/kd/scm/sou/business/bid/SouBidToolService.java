@@ -138,7 +138,7 @@ public class SouBidToolService {
 		DynamicObjectCollection souBidbills=QueryServiceHelper.query("sou_bidbill",selectors,qFilter.toArray(),"quoentry.quotedate desc");
 		//循环取最新的数据
 		Map<String,List<DynamicObject>> entryMap=new HashMap<>();
-		Map<String,List<Long>> quoEntryIdMap=new HashMap<>();
+		Map<String,List<Long>> quoSupplierIdMap=new HashMap<>();
 		for(DynamicObject souBidbill:souBidbills) {
 			String materialrowid = souBidbill.getString("materialrowid");
 			long quotesupplierId = souBidbill.getLong("quotesupplier");
@@ -146,19 +146,19 @@ public class SouBidToolService {
 			if (null != entryMap.get(materialrowid)) {
 				rows = entryMap.get(materialrowid);
 			}
-			List<Long> quoEntryIds = new ArrayList<>(16);
-			if(null!=quoEntryIdMap.get(materialrowid)){
-				quoEntryIds=quoEntryIdMap.get(materialrowid);
+			List<Long> quoSupplierIds = new ArrayList<>(16);
+			if(null!=quoSupplierIdMap.get(materialrowid)){
+				quoSupplierIds=quoSupplierIdMap.get(materialrowid);
 			}
 			// Rows come newest first, so only the latest quote of each supplier per material row
-			// is kept. Despite its name, quoEntryIds holds supplier ids.
-			if(quoEntryIds.contains(quotesupplierId)){
+			// is kept.
+			if(quoSupplierIds.contains(quotesupplierId)){
 				continue;
 			}
 			rows.add(souBidbill);
 			entryMap.put(materialrowid, rows);
-			quoEntryIds.add(quotesupplierId);
-			quoEntryIdMap.put(materialrowid, quoEntryIds);
+			quoSupplierIds.add(quotesupplierId);
+			quoSupplierIdMap.put(materialrowid, quoSupplierIds);
 		}
 		for(Map.Entry<String, List<DynamicObject>> map:entryMap.entrySet()) {
 			Map<String, BigDecimal> entryQuoPriceMap=getQuoPriceMap(map.getValue());
@@ -282,7 +282,7 @@ public class SouBidToolService {
 			quotationtrend=souBidbills.get(0).getString("quotationtrend");
 		}
 		//循环取最新的数据
-		Map<String,List<Long>> quoEntryIdMap=new HashMap<>();
+		Map<String,List<Long>> quoSupplierIdMap=new HashMap<>();
 		for(DynamicObject souBidbill:souBidbills) {
 			String materialrowid = souBidbill.getString("materialrowid");
 			long quotesupplierId = souBidbill.getLong("quotesupplier");
@@ -290,11 +290,11 @@ public class SouBidToolService {
 			if (null != entryMap.get(materialrowid)) {
 				rows = entryMap.get(materialrowid);
 			}
-			List<Long> quoEntryIds = new ArrayList<>(16);
-			if(null!=quoEntryIdMap.get(materialrowid)){
-				quoEntryIds=quoEntryIdMap.get(materialrowid);
+			List<Long> quoSupplierIds = new ArrayList<>(16);
+			if(null!=quoSupplierIdMap.get(materialrowid)){
+				quoSupplierIds=quoSupplierIdMap.get(materialrowid);
 			}
-			if(quoEntryIds.contains(quotesupplierId)){
+			if(quoSupplierIds.contains(quotesupplierId)){
 				continue;
 			}
 			rows.add(souBidbill);
@@ -307,8 +307,8 @@ public class SouBidToolService {
 			// every step.
 			setSortRows(rows,quotationtrend,sortField);
 			entryMap.put(materialrowid, rows);
-			quoEntryIds.add(quotesupplierId);
-			quoEntryIdMap.put(materialrowid, quoEntryIds);
+			quoSupplierIds.add(quotesupplierId);
+			quoSupplierIdMap.put(materialrowid, quoSupplierIds);
 		}
 		return entryMap;
 	}
@@ -332,7 +332,7 @@ public class SouBidToolService {
 			quotationtrend=souBidbills.get(0).getString("quotationtrend");
 		}
 		//循环取最新的数据
-		Map<String,List<Long>> quoEntryIdMap=new HashMap<>();
+		Map<String,List<Long>> quoSupplierIdMap=new HashMap<>();
 		// entryMap is never filled in this method, so the check below never swaps the list, and
 		// every kept row of every material row ends up in this one list, which is returned.
 		List<DynamicObject> rows = new ArrayList<>(16);
@@ -342,13 +342,13 @@ public class SouBidToolService {
 			if (null != entryMap.get(materialrowid)) {
 				rows = entryMap.get(materialrowid);
 			}
-			List<Long> quoEntryIds = new ArrayList<>(16);
-			if(null!=quoEntryIdMap.get(materialrowid)){
-				quoEntryIds=quoEntryIdMap.get(materialrowid);
+			List<Long> quoSupplierIds = new ArrayList<>(16);
+			if(null!=quoSupplierIdMap.get(materialrowid)){
+				quoSupplierIds=quoSupplierIdMap.get(materialrowid);
 			}
 			// One row per material row and supplier is kept. This query has no sort order, so
 			// which of a supplier's quotes is kept follows the query's row order.
-			if(quoEntryIds.contains(quotesupplierId)){
+			if(quoSupplierIds.contains(quotesupplierId)){
 				continue;
 			}
 			rows.add(souBidbill);
@@ -359,8 +359,8 @@ public class SouBidToolService {
 				sortField="passtuntaxamount";
 			}
 			setSortRows(rows,quotationtrend,sortField);
-			quoEntryIds.add(quotesupplierId);
-			quoEntryIdMap.put(materialrowid, quoEntryIds);
+			quoSupplierIds.add(quotesupplierId);
+			quoSupplierIdMap.put(materialrowid, quoSupplierIds);
 		}
 		return rows;
 	}
@@ -853,16 +853,15 @@ public class SouBidToolService {
 	 * 按整单报价计算定标单的价格
 	 * @param subRow 报价供应商分录行
 	 * @param currRow 当前的行
-	 * @param basequotaxprice 基本数量含税单价
-	 * @param allbidtaxamout 整单报价含税总价
+	 * @param basePriceField 基本数量单价字段（含税或不含税）
+	 * @param allAmountField 整单报价总价字段（含税或不含税）
 	 * @param dataEntity 竞价单
 	 * @param isLastRow 是否是最后一行
 	 * @return
 	 */
-	private BigDecimal getPriceByAllQuote(DynamicObject subRow, DynamicObject currRow, String basequotaxprice,
-			String allbidtaxamout, DynamicObject dataEntity,boolean isLastRow) {
-		// basequotaxprice and allbidtaxamout name the fields to read; the caller passes the taxed
-		// pair and the untaxed pair in turn.
+	private BigDecimal getPriceByAllQuote(DynamicObject subRow, DynamicObject currRow, String basePriceField,
+			String allAmountField, DynamicObject dataEntity,boolean isLastRow) {
+		// The caller passes the taxed pair of fields and the untaxed pair in turn.
 		DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection(ENTITY);
 		BigDecimal sumAmount=BigDecimal.ZERO;
 		BigDecimal curAmount=BigDecimal.ZERO;
@@ -881,11 +880,11 @@ public class SouBidToolService {
 			}else {
 				qty=row.getBigDecimal("qty").multiply(subRow.getBigDecimal("allbidrate")).divide(new BigDecimal("100"), unitscale, BigDecimal.ROUND_HALF_UP);
 			}
-			sumAmount=sumAmount.add(qty.multiply(row.getBigDecimal(basequotaxprice)));
+			sumAmount=sumAmount.add(qty.multiply(row.getBigDecimal(basePriceField)));
 			// Only the material row that this bid entry was built from supplies curAmount; it is
 			// matched by its srcentryid against the source row id.
 			if(row.getLong("srcentryid")==currRow.getLong("id")) {
-				curAmount=qty.multiply(row.getBigDecimal(basequotaxprice));
+				curAmount=qty.multiply(row.getBigDecimal(basePriceField));
 				curQty=qty;
 			}
 		}
@@ -895,13 +894,13 @@ public class SouBidToolService {
 		if(null!=cur) { scale = cur.getInt("priceprecision"); }
 		// Dividing by 100 without a scale is exact, because a division by 100 always terminates;
 		// only the final price division is rounded to the currency precision.
-		BigDecimal bidtaxamout = subRow.getBigDecimal(allbidtaxamout).multiply(subRow.getBigDecimal("allbidrate")).divide(new BigDecimal("100"));
+		BigDecimal bidAmount = subRow.getBigDecimal(allAmountField).multiply(subRow.getBigDecimal("allbidrate")).divide(new BigDecimal("100"));
 		BigDecimal allAmount=sumAmount.multiply(curQty);
 		// The price is this row's value at base quote price, times the supplier's allotted amount,
 		// divided by allAmount (the whole bill's value times this row's allotted quantity), rounded to
 		// the currency price precision (default 6 when "cur" is empty). A zero allAmount makes this
 		// divide throw.
-		BigDecimal price=curAmount.multiply(bidtaxamout).divide(allAmount, scale, BigDecimal.ROUND_HALF_UP);
+		BigDecimal price=curAmount.multiply(bidAmount).divide(allAmount, scale, BigDecimal.ROUND_HALF_UP);
 		return price;
 	}
 }
