@@ -568,9 +568,9 @@ public class SouBidToolService {
 	public List<Object> setBidInfoAndOpenForm(DynamicObject bidInfo, DynamicObject curInfo,Object bidbillid) {
 		setBidInfo(bidInfo,curInfo,bidbillid);
 		OperateOption option = OperateOption.create();
-		option.setVariableValue("isStrict", String.valueOf(Boolean.valueOf(false)));
-		option.setVariableValue("ishasright", String.valueOf(Boolean.valueOf(true)));
-		option.setVariableValue("ignoreValidation", String.valueOf(Boolean.valueOf(true)));
+		option.setVariableValue("isStrict", String.valueOf(false));
+		option.setVariableValue("ishasright", String.valueOf(true));
+		option.setVariableValue("ignoreValidation", String.valueOf(true));
 		// The award is saved with strict mode off, rights assumed and validation skipped; only the
 		// saved ids are returned.
 		OperationResult saveResult = OperationServiceHelper.executeOperate("save", "sou_bidaward", new DynamicObject[] { bidInfo }, option);
@@ -806,7 +806,7 @@ public class SouBidToolService {
 				 // whose rates add to 100 this equals qty minus the first winner's rounded share,
 				 // so both shares add up to qty exactly. Example: qty 1, scale 0, 50/50 gives 1
 				 // and then 1 - 1 = 0.
-				 qty=row.getBigDecimal("qty").subtract(row.getBigDecimal("qty").multiply(oneHundred.subtract(subRow.getBigDecimal("allbidrate"))).divide(new BigDecimal("100"),scale,BigDecimal.ROUND_HALF_UP));
+				 qty=row.getBigDecimal("qty").subtract(row.getBigDecimal("qty").multiply(oneHundred.subtract(subRow.getBigDecimal("allbidrate"))).divide(oneHundred,scale,BigDecimal.ROUND_HALF_UP));
 			}else {
 				// The winning quantity is the row quantity times the rate in percent. Example: qty
 				// 10, rate 30, scale 2 gives 3.00.
@@ -876,7 +876,7 @@ public class SouBidToolService {
 			//如果是最后一行，原数量减去计算过的数量
 			if(isLastRow) {
 				BigDecimal oneHundred=new BigDecimal("100");
-				qty=row.getBigDecimal("qty").subtract(row.getBigDecimal("qty").multiply(oneHundred.subtract(subRow.getBigDecimal("allbidrate"))).divide(new BigDecimal("100"),unitscale,BigDecimal.ROUND_HALF_UP));
+				qty=row.getBigDecimal("qty").subtract(row.getBigDecimal("qty").multiply(oneHundred.subtract(subRow.getBigDecimal("allbidrate"))).divide(oneHundred,unitscale,BigDecimal.ROUND_HALF_UP));
 			}else {
 				qty=row.getBigDecimal("qty").multiply(subRow.getBigDecimal("allbidrate")).divide(new BigDecimal("100"), unitscale, BigDecimal.ROUND_HALF_UP);
 			}
