@@ -629,7 +629,7 @@ public class SouBidToolService {
 						DynamicObject bidEntryInfo = entryentity.addNew();
 						List<String> bidEntryInfoAllProperties = DynamicObjectUtil.getDynamicAllProperties(bidEntryInfo);
 						DynamicObject souBidBillRow=souBidBillEntryMap.get(row.getLong("srcentryid"));
-						buidBidInfo(bidEntryInfo,allRow,souBidBillRow,souBidBillAllProperties,
+						buildBidInfo(bidEntryInfo,allRow,souBidBillRow,souBidBillAllProperties,
 								bidEntryInfoAllProperties,quotemode,dataEntity,isLastRow);
 						bidEntryCount--;
 					}
@@ -639,13 +639,13 @@ public class SouBidToolService {
 			//以及报价供应商分录
 			DynamicObjectCollection quosumentry=bidInfo.getDynamicObjectCollection("quosumentry");
 			quosumentry.clear();
-			int qupSupplierCount=0;
+			int quoSupplierCount=0;
 			//循环报价循环
 			for (DynamicObject allRow : allEntrys) {
 				DynamicObject dynamicObject=quosumentry.addNew();
 				if("A".equals(allRow.getString("allquoresult"))) {
 					dynamicObject.set("isbid", true);
-					qupSupplierCount++;
+					quoSupplierCount++;
 				}else {
 					dynamicObject.set("isbid", false);
 				}
@@ -660,10 +660,10 @@ public class SouBidToolService {
 				dynamicObject.set("quotax", allRow.getBigDecimal("allquotaxamount").subtract(allRow.getBigDecimal("allquoamount")));
 				dynamicObject.set("bidnote", allRow.getString("allbidcomment"));
 			}
-			bidInfo.set("quosuppliers", qupSupplierCount);
+			bidInfo.set("quosuppliers", quoSupplierCount);
 		}else {
 			//按分录报价
-			buildBidBuEntryQuote(bidInfo,souBidBillAllProperties,souBidBillEntryMap,dataEntity);
+			buildBidByEntryQuote(bidInfo,souBidBillAllProperties,souBidBillEntryMap,dataEntity);
 		}
 	}
 
@@ -674,7 +674,7 @@ public class SouBidToolService {
 	 * @param souBidBillEntryMap
 	 * @param dataEntity
 	 */
-	private void buildBidBuEntryQuote(DynamicObject bidInfo, List<String> souBidBillAllProperties,
+	private void buildBidByEntryQuote(DynamicObject bidInfo, List<String> souBidBillAllProperties,
 			Map<Long, DynamicObject> souBidBillEntryMap, DynamicObject dataEntity) {
 		DynamicObjectCollection entryentity = bidInfo.getDynamicObjectCollection("quoentry");
 		Object quotemode=dataEntity.get("allquotemode");
@@ -692,7 +692,7 @@ public class SouBidToolService {
 					DynamicObject bidEntryInfo = entryentity.addNew();
 					List<String> bidEntryInfoAllProperties = DynamicObjectUtil.getDynamicAllProperties(bidEntryInfo);
 					DynamicObject souBidBillRow=souBidBillEntryMap.get(row.getLong("srcentryid"));
-					buidBidInfo(bidEntryInfo,subRow,souBidBillRow,souBidBillAllProperties,
+					buildBidInfo(bidEntryInfo,subRow,souBidBillRow,souBidBillAllProperties,
 										bidEntryInfoAllProperties,quotemode,dataEntity,false);
 					//然后记录他的总金额,先获取原始的数据
 					BigDecimal sumQuoAmount=BigDecimal.ZERO;
@@ -732,7 +732,7 @@ public class SouBidToolService {
 		DynamicObjectCollection quosumentry=bidInfo.getDynamicObjectCollection("quosumentry");
 		quosumentry.clear();
 		//然后把供应商中标维护到报价供应商分录中
-		int qupSupplierCount=0;
+		int quoSupplierCount=0;
 		for(Map.Entry<Long, Map<String, BigDecimal>> entry : supplierQuoAmountMap.entrySet()) {
 			Map<String, BigDecimal> quoAmountMap=entry.getValue();
 			DynamicObject dynamicObject=quosumentry.addNew();
@@ -744,7 +744,7 @@ public class SouBidToolService {
 			// Suppliers with totals are winners and count towards quosuppliers; the others get a
 			// row with zero amounts.
 			if(null!=quoAmountMap) {
-				qupSupplierCount++;
+				quoSupplierCount++;
 				dynamicObject.set("isbid", true);
 				quoAmount=quoAmountMap.get("quoAmount");
 				quoTaxAmount=quoAmountMap.get("quoTaxAmount");
@@ -760,7 +760,7 @@ public class SouBidToolService {
 			dynamicObject.set("quoamount", quoAmount);
 			dynamicObject.set("quotax", quoTaxAmount.subtract(quoAmount));
 		}
-		bidInfo.set("quosuppliers", qupSupplierCount);
+		bidInfo.set("quosuppliers", quoSupplierCount);
 	}
 
 	/**
@@ -774,7 +774,7 @@ public class SouBidToolService {
 	 * @param dataEntity 竞价单数据
 	 * @param isLastRow 是否是最后一行，如果是最后一行重新计算分摊的数量
 	 */
-	private void buidBidInfo(DynamicObject bidEntryInfo, DynamicObject subRow, DynamicObject row,
+	private void buildBidInfo(DynamicObject bidEntryInfo, DynamicObject subRow, DynamicObject row,
 			List<String> souBidBillAllProperties, List<String> bidEntryInfoAllProperties,
 			Object quotemode, DynamicObject dataEntity,boolean isLastRow) {
 		// Same-named source fields are copied first, so the values set below override them.
